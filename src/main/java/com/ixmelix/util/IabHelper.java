@@ -34,14 +34,14 @@ public class IabHelper
 	private static final String LOG_TAG = "IabHelper";
 
 	// Play billing's response codes, and the helper's own
-	private static final int RESPONSE_OK = 0;
+	static final int RESPONSE_OK = 0;
 	private static final int RESPONSE_USER_CANCELED = 1;
 	private static final int RESPONSE_BILLING_UNAVAILABLE = 3;
 	private static final int REMOTE_EXCEPTION = -1001;
 	private static final int BAD_RESPONSE = -1002;
 	private static final int VERIFICATION_FAILED = -1003;
 	private static final int SEND_INTENT_FAILED = -1004;
-	private static final int USER_CANCELLED = -1005;
+	public static final int USER_CANCELLED = -1005;
 
 	private static final String[] BILLING_DESCS = ("0:OK/1:User Canceled/2:Service Unavailable/3:Billing Unavailable/"
 		+ "4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned").split("/");

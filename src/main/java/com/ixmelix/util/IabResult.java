@@ -37,8 +37,7 @@ public class IabResult
 
     public boolean isSuccess()
     {
-        // 0 is the billing "OK" response
-        return m_response == 0;
+        return m_response == IabHelper.RESPONSE_OK;
     }
 
     public boolean isFailure()

@@ -643,8 +643,8 @@ public class AEActivity extends BaseGameActivity
 	                {
 		                if (result.isFailure()) 
 		                {
-		                	// was it because the user canceled it? (-1005: user cancelled)
-		                	if (result.getResponse() == -1005)
+		                	// was it because the user canceled it?
+		                	if (result.getResponse() == IabHelper.USER_CANCELLED)
 		                		AEActivity.this.complain("Purchase cancelled.");
 		                	else
 		                		AEActivity.this.complain("Error purchasing product: " + result);
