@@ -438,12 +438,11 @@ public class AEActivity extends BaseGameActivity
     		{
     			Log.i(LOG_TAG, "Submitting score: " + score + " to leaderboard with ID: \"" + leaderboardID + "\". (Android)");
     			
-    			final long tempScore = score;
     			this.runOnUiThread(new Runnable() 
 	    		{
 					public void run() 
 					{
-						Games.Leaderboards.submitScore(AEActivity.this.getApiClient(), formattedLeaderboardID, tempScore);				
+						Games.Leaderboards.submitScore(AEActivity.this.getApiClient(), formattedLeaderboardID, score);				
 					}
 				});
     			
